@@ -1,0 +1,9 @@
+package com.solmerel.aozora.examtimer.model
+
+import io.realm.RealmObject
+
+open class AnswerHistory : RealmObject() {
+    var number: Int = 0
+    var time: Int = 0
+    var answerTarget: AnswerTarget? = null
+}
