@@ -23,7 +23,9 @@ class MainActivity : Activity() {
         Realm.init(this)
         Realm.getDefaultInstance().use { realm ->
             try {
-                realm.executeTransaction { ExamTimerSQLiteOpenHelperVersion1.getInstance(this).moveFromSQLiteToRealm(it) }
+                realm.executeTransaction {
+                    ExamTimerSQLiteOpenHelperVersion1.getInstance(this).use { helper -> helper.moveFromSQLiteToRealm(realm) }
+                }
             } catch (e: ExamTimerSQLiteOpenHelperVersion1.TableNotFoundException) {
                 // No legacy tables: there is nothing to move into Realm.
             }
