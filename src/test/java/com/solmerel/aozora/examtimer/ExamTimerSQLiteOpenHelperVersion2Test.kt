@@ -13,6 +13,7 @@ import io.realm.RealmList
 import io.realm.RealmObject
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +41,21 @@ class ExamTimerSQLiteOpenHelperVersion2Test {
         startedAt = Date(10000)
         endedAt = Date(70000)
         logicalDeletedAt = deletedAt
+    }
+
+    private fun target(number: Int, time: Int) = realm.createObject(AnswerTarget::class.java).apply {
+        this.number = number
+        this.time = time
+    }
+
+    private fun answer(number: Int, time: Int) = realm.createObject(AnswerHistory::class.java).apply {
+        this.number = number
+        this.time = time
+    }
+
+    private fun result(number: Int, result: Boolean) = realm.createObject(AnswerResult::class.java).apply {
+        this.number = number
+        this.result = result
     }
 
     private fun <E : RealmObject> listOfObjects(vararg objects: E) = RealmList<E>().apply { addAll(objects) }
@@ -79,25 +95,10 @@ class ExamTimerSQLiteOpenHelperVersion2Test {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_next_action", true).commit()
         exam(1, 1, null)
 
-        runCatching { helper.moveFromRealmToSQLite(realm) }
+        assertThrows(NullPointerException::class.java) { helper.moveFromRealmToSQLite(realm) }
 
         val db = helper.readableDatabase
         assertEquals(listOf("1"), db.rows("select count(*) from settings where id = 1 and next_in_timeout is null"))
         assertEquals(listOf("0"), db.rows("select count(*) from exams"))
-    }
-
-    private fun target(number: Int, time: Int) = realm.createObject(AnswerTarget::class.java).apply {
-        this.number = number
-        this.time = time
-    }
-
-    private fun answer(number: Int, time: Int) = realm.createObject(AnswerHistory::class.java).apply {
-        this.number = number
-        this.time = time
-    }
-
-    private fun result(number: Int, result: Boolean) = realm.createObject(AnswerResult::class.java).apply {
-        this.number = number
-        this.result = result
     }
 }
