@@ -20,8 +20,8 @@ class Realm private constructor() : Closeable {
 
     /** Creates an object whose @PrimaryKey field holds the given value. */
     fun <E : RealmObject> createObject(clazz: Class<E>, primaryKeyValue: Any?): E {
-        val field = clazz.declaredFields.first { it.isAnnotationPresent(PrimaryKey::class.java) }
-        return createObject(clazz).also { fieldOf(field.name, it).set(it, primaryKeyValue) }
+        val field = clazz.declaredFields.first { it.isAnnotationPresent(PrimaryKey::class.java) }.apply { isAccessible = true }
+        return createObject(clazz).also { field.set(it, primaryKeyValue) }
     }
 
     fun <E : RealmObject> where(clazz: Class<E>) = RealmQuery(objects.filterIsInstance(clazz))
