@@ -109,9 +109,9 @@ class ExamTimerSQLiteOpenHelperVersion2(
                 }
 
                 val averageTime = getAverageTime(examHistory.numberOfExamQuestions, examHistory.examTime, exam.answerTargets)
-                // One questions row is written for every question number from 1 to the exam's
-                // count, whether or not it was answered.
-                for (n in 1..exam.number) {
+                // One questions row is written for every question number from 1 to the session's
+                // stored count, whether or not it was answered.
+                for (n in 1..examHistory.numberOfExamQuestions) {
                     val result = examHistory.answerResults?.firstOrNull { it.number == n }
                     val target = exam.answerTargets?.firstOrNull { it.number == n }
                     val targetTime = if (target != null) target.time * 1000 else averageTime

@@ -68,7 +68,8 @@ class ExamTimerSQLiteOpenHelperVersion2Test {
             .putBoolean("pref_key_vibrate_time_up_question", true)
             .commit()
         exam(2, 1, Date(1000)).logicalDeletedAt = Date()
-        val kept = exam(1, 4, Date(1000))
+        // The exam now has 3 questions; its history keeps the 4 it was taken with.
+        val kept = exam(1, 3, Date(1000))
         kept.answerTargets = listOfObjects(target(1, 100), target(3, 50))
         val history = history(null)
         history.answerHistories = listOfObjects(answer(1, 0), answer(2, 30))
@@ -79,7 +80,7 @@ class ExamTimerSQLiteOpenHelperVersion2Test {
 
         val db = helper.readableDatabase
         assertEquals(listOf("1 1 0 0 0 1 0"), db.rows("select * from settings"))
-        assertEquals(listOf("1 Exam 1 4 600000 1000 2000"), db.rows("select * from exams"))
+        assertEquals(listOf("1 Exam 1 3 600000 1000 2000"), db.rows("select * from exams"))
         assertEquals(listOf("1 1 1 100000", "2 1 3 50000"), db.rows("select * from targets"))
         assertEquals(listOf("1 1 4 600000 10000 70000"), db.rows("select * from records"))
         assertEquals(listOf("1 1 2 30000"), db.rows("select * from answers"))
