@@ -60,7 +60,7 @@ class ExamTimerSQLiteOpenHelperVersion1 private constructor(context: Context) : 
 
         // One timestamp is shared so every migrated exam gets identical createdAt and updatedAt
         // values.
-        val d = Date()
+        val now = Date()
         val exams = SparseArray<Exam>()
         val tableName = "TASK_MST"
         val selectColumns = arrayOf("_id", "title", "num", "time_limit")
@@ -76,8 +76,8 @@ class ExamTimerSQLiteOpenHelperVersion1 private constructor(context: Context) : 
                 exam.name = it.getString(1)
                 exam.number = it.getInt(2)
                 exam.time = it.getInt(3)
-                exam.createdAt = d
-                exam.updatedAt = d
+                exam.createdAt = now
+                exam.updatedAt = now
                 exams.put(exam.id, exam)
                 it.moveToNext()
             }
