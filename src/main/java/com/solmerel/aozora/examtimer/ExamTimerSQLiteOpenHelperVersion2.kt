@@ -134,7 +134,7 @@ class ExamTimerSQLiteOpenHelperVersion2(
      * questions, 600 s, 2 targets totalling 100 s give (600 - 100) * 1000 / 8 = 62500.
      */
     private fun getAverageTime(number: Int, time: Int, answerTargets: RealmList<AnswerTarget>? = null): Int {
-        val orderAnsweredQuestions = answerTargets?.filter { (it?.time ?: 0) > 0 }?.size ?: 0
+        val orderAnsweredQuestions = answerTargets?.filter { it.time > 0 }?.size ?: 0
         val orderUnansweredQuestions = number - orderAnsweredQuestions
 
         // Returns 0 when every question already has a target, which also avoids dividing by zero.
