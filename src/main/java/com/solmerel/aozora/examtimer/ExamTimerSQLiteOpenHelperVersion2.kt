@@ -134,13 +134,13 @@ class ExamTimerSQLiteOpenHelperVersion2(
      * questions, 600 s, 2 targets totalling 100 s give (600 - 100) * 1000 / 8 = 62500.
      */
     private fun getAverageTime(number: Int, time: Int, answerTargets: RealmList<AnswerTarget>? = null): Int {
-        val orderAnsweredQuestions = answerTargets?.filter { it.time > 0 }?.size ?: 0
-        val orderUnansweredQuestions = number - orderAnsweredQuestions
+        val targetedQuestions = answerTargets?.filter { it.time > 0 }?.size ?: 0
+        val untargetedQuestions = number - targetedQuestions
 
         // Returns 0 when every question already has a target, which also avoids dividing by zero.
-        if (orderUnansweredQuestions <= 0) return 0
+        if (untargetedQuestions <= 0) return 0
 
-        val orderTime = answerTargets?.sum("time")?.toInt() ?: 0
-        return (time - orderTime) * 1000 / orderUnansweredQuestions
+        val targetedTime = answerTargets?.sum("time")?.toInt() ?: 0
+        return (time - targetedTime) * 1000 / untargetedQuestions
     }
 }
